@@ -25,7 +25,7 @@ import pfx.manager.utils.Utils;
 public class FileCertStore implements CertStore {
 
   private static final File STORE_FILE = new File("My.p12");
-  private static final char[] STORE_PASSWORD = "My".toCharArray();
+  private static final String STORE_PASSWORD = "My";
 
   private KeyStore open() throws Exception {
     if (!STORE_FILE.exists()) {
@@ -33,12 +33,12 @@ public class FileCertStore implements CertStore {
       store.load(null, null);
       return store;
     }
-    return ConfigFile.load(STORE_FILE, new String(STORE_PASSWORD));
+    return ConfigFile.load(STORE_FILE, STORE_PASSWORD);
   }
 
   private void save(KeyStore store) throws Exception {
     try (FileOutputStream out = new FileOutputStream(STORE_FILE)) {
-      store.store(out, STORE_PASSWORD);
+      store.store(out, STORE_PASSWORD.toCharArray());
     }
   }
 
@@ -97,7 +97,7 @@ public class FileCertStore implements CertStore {
     if (findAlias(store, ConfigFile.serialNumber((X509Certificate) file.getCertificate(inalias))) != null) {
       throw new Exception("No se pudo importar el certificado de " + item.getName());
     }
-    store.setKeyEntry(item.getName(), file.getKey(inalias, item.getPassword().toCharArray()), STORE_PASSWORD, file.getCertificateChain(inalias));
+    store.setKeyEntry(item.getName(), file.getKey(inalias, item.getPassword().toCharArray()), STORE_PASSWORD.toCharArray(), file.getCertificateChain(inalias));
     save(store);
   }
 
@@ -113,7 +113,7 @@ public class FileCertStore implements CertStore {
     }
     KeyStore out = KeyStore.getInstance("PKCS12", "BC");
     out.load(null, null);
-    out.setKeyEntry(alias, store.getKey(found, STORE_PASSWORD), password.toCharArray(), store.getCertificateChain(found));
+    out.setKeyEntry(alias, store.getKey(found, STORE_PASSWORD.toCharArray()), password.toCharArray(), store.getCertificateChain(found));
     String filename = alias.replaceAll("[^A-Za-z0-9_ ]", "").replaceAll(" +", "_") + ".p12";
     try (FileOutputStream fos = new FileOutputStream(new File(ConfigFile.certsDirectory, filename))) {
       out.store(fos, password.toCharArray());
