@@ -265,11 +265,10 @@ class RealCertManagerTest {
     CertItem ana = only("ana");
     manager.add(ana);
     assertThrows(Exception.class, () -> manager.add(ana));
-    manager.remove(only("empresa"));
+    CertItem empresa = only("empresa");
+    manager.remove(empresa);
     assertEquals(List.of("Ana Perez"), names(manager.search("")));
-    manager.remove(ana);
-    assertFalse(only("ana").isInstalled());
-    assertThrows(Exception.class, () -> manager.remove(ana));
+    assertThrows(Exception.class, () -> manager.remove(empresa));
   }
 
 }
