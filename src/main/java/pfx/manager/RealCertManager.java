@@ -65,7 +65,9 @@ public class RealCertManager implements CertManager {
     char[] password = "12345".toCharArray();
     KeyStore todosstore = KeyStore.getInstance("PKCS12", "BC");
     log.info("Leyendo fichero " + p12path);
-    todosstore.load(new FileInputStream(p12path), password);
+    try (FileInputStream in = new FileInputStream(p12path)) {
+      todosstore.load(in, password);
+    }
     Enumeration<String> aliases = todosstore.aliases();
     while (aliases.hasMoreElements()) {
       String original = aliases.nextElement();
