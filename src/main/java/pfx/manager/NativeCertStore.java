@@ -134,6 +134,12 @@ public class NativeCertStore implements CertStore {
     boolean CertCloseStore(Pointer ptr, int dwFlags);
 
     /**
+     * Frees a context that an enumeration stopped on or that an add returned. A store closed with
+     * flags 0 stays alive until every one of its contexts is freed.
+     */
+    boolean CertFreeCertificateContext(Pointer pCertContext);
+
+    /**
      * @param certContext Pointer to a certificate context to be deleted.
      * @return If the function succeeds, the function returns TRUE
      */
@@ -286,6 +292,12 @@ public class NativeCertStore implements CertStore {
             int dwFlags
     );
 
+    /**
+     * @param hKey The handle of the key to be destroyed.
+     * @return If the function succeeds, the function returns TRUE. If the function fails, it returns FALSE.
+     */
+    boolean CryptDestroyKey(Pointer hKey);
+
   }
 
   /**
@@ -380,6 +392,13 @@ public class NativeCertStore implements CertStore {
               null,
               pdwDataLen
       );
+      // The key handle, and the provider handle when the caller must free it, are released.
+      if (phUserKey.getValue() != null) {
+        Advapi32.INSTANCE.CryptDestroyKey(phUserKey.getValue());
+      }
+      if (pfCallerFreeProvOrNCryptKey.getValue().booleanValue()) {
+        Advapi32.INSTANCE.CryptReleaseContext(hCryptProv.getValue(), 0);
+      }
 
       CertItem item = CertItem.builder()
               .installed(true)
@@ -415,10 +434,11 @@ public class NativeCertStore implements CertStore {
       deleted = Crypt32.INSTANCE.CertDeleteCertificateFromStore(certCtx);
       break;
     }
+    // The store is closed before the result is checked, so a failed delete still releases it.
+    Crypt32.INSTANCE.CertCloseStore(hCertStore, 0);
     if (!deleted) {
       throw new Exception("No se pudo eliminar!");
     }
-    Crypt32.INSTANCE.CertCloseStore(hCertStore, 0);
   }
 
   /**
@@ -516,7 +536,9 @@ public class NativeCertStore implements CertStore {
     // throws below.
     boolean added = Crypt32.INSTANCE.CertAddCertificateContextToStore(currentUserMyStore, certCtx, Crypt32.CERT_STORE_ADD_NEW, null);
 
-    // Both stores are closed before the result is checked, so a failed add still releases them.
+    // The context is freed and both stores are closed before the result is checked, so a failed add
+    // still releases them.
+    Crypt32.INSTANCE.CertFreeCertificateContext(certCtx.getPointer());
     Crypt32.INSTANCE.CertCloseStore(currentUserMyStore, 0);
     Crypt32.INSTANCE.CertCloseStore(memstore, 0);
     if (!added) {
@@ -549,6 +571,7 @@ public class NativeCertStore implements CertStore {
     }
     // certCtx is non-null only when the loop broke on a matching serial.
     if (certCtx == null) {
+      Crypt32.INSTANCE.CertCloseStore(hCertStore, 0);
       throw new Exception("No se encontró el certificado " + item.getSerialNumber());
     }
 
@@ -584,6 +607,10 @@ public class NativeCertStore implements CertStore {
       throw new Exception("No se pudo obtener los datos del certificado " + alias);
     }
 
+    // The link, whose address the add wrote at the start of newCertCtxRef, and the found context
+    // are freed so that the stores are released by the close calls.
+    Crypt32.INSTANCE.CertFreeCertificateContext(newCertCtxRef.getPointer().getPointer(0));
+    Crypt32.INSTANCE.CertFreeCertificateContext(certCtx.getPointer());
     Crypt32.INSTANCE.CertCloseStore(memStore, 0);
     Crypt32.INSTANCE.CertCloseStore(hCertStore, 0);
 
