@@ -356,8 +356,8 @@ public class NativeCertStore implements CertStore {
       }
 
       char[] buffer = new char[512];
-      Crypt32.INSTANCE.CertNameToStr(Crypt32.X509_ASN_ENCODING, certCtx.pCertInfo.Subject, 3 /*CERT_X500_NAME_STR*/, buffer, buffer.length);
-      String subject = com.sun.jna.Native.toString(buffer);
+      Crypt32.INSTANCE.CertNameToStr(Crypt32.X509_ASN_ENCODING, certCtx.pCertInfo.Subject, WinCrypt.CERT_X500_NAME_STR, buffer, buffer.length);
+      String subject = Native.toString(buffer);
 
       // When searchCN yields null, the whole X.500 subject becomes the display name.
       String friendlyname = Objects.toString(Utils.searchCN(subject), subject);
