@@ -328,13 +328,12 @@ public class NativeCertStore implements CertStore {
 
     IntByReference keySpecSize = new IntByReference();
     // A null buffer asks only for the property size. Success means the property exists.
-    boolean keyAvailable = Crypt32.INSTANCE.CertGetCertificateContextProperty(
+    return Crypt32.INSTANCE.CertGetCertificateContextProperty(
             certCtx,
             Crypt32.CERT_KEY_SPEC_PROP_ID,
             null,
             keySpecSize
     );
-    return keyAvailable;
   }
 
   /**
