@@ -451,7 +451,7 @@ public class NativeCertStore implements CertStore {
     String password = item.getPassword();
 
     // The file name from the item is resolved against a fixed directory.
-    byte[] buffer = Files.readAllBytes(new File("z:\\Usuarios\\DOCUMENTOS VS\\CERTIFICADOS DIGITALES\\", item.getFilename()).toPath());
+    byte[] buffer = Files.readAllBytes(new File(ConfigFile.certsDirectory, item.getFilename()).toPath());
     try {
       this.pfxNativeImport(buffer, password, alias);
       return;
@@ -620,7 +620,7 @@ public class NativeCertStore implements CertStore {
 
     try (
             ByteArrayInputStream in = new ByteArrayInputStream(buffer);
-            FileOutputStream out = new FileOutputStream(new File("z:\\Usuarios\\DOCUMENTOS VS\\CERTIFICADOS DIGITALES\\", filename));) {
+            FileOutputStream out = new FileOutputStream(new File(ConfigFile.certsDirectory, filename));) {
 
       // Loading and storing through BouncyCastle re-encodes the exported PFX under the same
       // password.
